@@ -3,6 +3,7 @@ package me.jaltarel.serverSwitchVelocity;
 import com.google.inject.Inject;
 import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.player.ServerConnectedEvent;
+import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 import com.velocitypowered.api.plugin.Plugin;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.Player;
@@ -77,8 +78,8 @@ public final class ServerSwitchVelocity {
         logger.info("ServerSwitch plugin activated");
     }
 
-    @Inject
-    public  void onDisable() {
+    @Subscribe
+    public  void onDisable(ProxyShutdownEvent event) {
         disconnectFromDatabase();
     }
 
