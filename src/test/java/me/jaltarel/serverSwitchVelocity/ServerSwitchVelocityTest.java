@@ -2,7 +2,6 @@ package me.jaltarel.serverSwitchVelocity;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 import com.velocitypowered.proxy.ProxyStandIn;
