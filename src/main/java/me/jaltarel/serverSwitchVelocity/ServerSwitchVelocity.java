@@ -80,6 +80,7 @@ public final class ServerSwitchVelocity {
 
     @Subscribe
     public  void onDisable(ProxyShutdownEvent event) {
+        timer.cancel();
         disconnectFromDatabase();
     }
 
@@ -87,7 +88,7 @@ public final class ServerSwitchVelocity {
         String ip = config.getNode("database", "ip").getString();
         String port = config.getNode("database", "port").getString();
         String database = config.getNode("database", "database").getString();
-        String url = "jdbc:mysql://" + ip + ":" + port + "/" + database+"?useSSL=false&allowPublicKeyRetrieval=true";
+        String url = "jdbc:mysql://" + ip + ":" + port + "/" + database;
         // "Username" and "Password" are used only when the node is missing.
         String username = config.getNode("database", "username").getString("Username");
         String password = config.getNode("database", "password").getString("Password");
@@ -118,13 +119,14 @@ public final class ServerSwitchVelocity {
     }
 
     private void sendServerSwitchToDatabase(String playerName, String serverName, Timestamp timestamp) {
-        try {
-            PreparedStatement stmt = connection.prepareStatement("INSERT INTO server_switches (player_name, target_server, timestamp) VALUES (?, ?, ?)");
+        if (connection == null) {
+            return;
+        }
+        try (PreparedStatement stmt = connection.prepareStatement("REPLACE INTO server_switches (player_name, target_server, timestamp) VALUES (?, ?, ?)")) {
             stmt.setString(1, playerName);
             stmt.setString(2, serverName);
             stmt.setTimestamp(3, timestamp);
             stmt.executeUpdate();
-            stmt.close();
         } catch (SQLException e) {
             logger.error("Error sending server switch to the database: " + e.getMessage());
         }
@@ -135,14 +137,15 @@ public final class ServerSwitchVelocity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                try {
-                    // Runs on the Timer's own thread and shares the one connection with the event
-                    // handler. A row goes only once TIMESTAMPDIFF reports 3 or more whole seconds.
-                    PreparedStatement stmt = connection.prepareStatement(
+                if (connection == null) {
+            return;
+        }
+                // Runs on the Timer's own thread and shares the one connection with the event
+                // handler. A row goes only once TIMESTAMPDIFF reports 3 or more whole seconds.
+                try (PreparedStatement stmt = connection.prepareStatement(
                             "DELETE FROM server_switches WHERE TIMESTAMPDIFF(SECOND, timestamp, NOW()) > 2"
-                    );
+                    )) {
                     stmt.executeUpdate();
-                    stmt.close();
                 } catch (SQLException e) {
                     logger.error("Error while deleting entries from the database: " + e.getMessage());
                 }

@@ -58,8 +58,9 @@ class ServerSwitchVelocityTest {
 
         ProxyStandIn.type(plugin, "Alice lobby");
         ProxyStandIn.type(plugin, "Bob survival");
+        ProxyStandIn.type(plugin, "Alice hub");
         String rows = "SELECT GROUP_CONCAT(player_name, ' ', target_server ORDER BY player_name) FROM server_switches";
-        assertEquals("Alice lobby,Bob survival", query(rows));
+        assertEquals("Alice hub,Bob survival", query(rows));
         awaitEquals(null, () -> query(rows));
 
         long open = (Long) sessions();
