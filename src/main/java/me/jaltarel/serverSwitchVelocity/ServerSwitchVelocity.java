@@ -138,8 +138,8 @@ public final class ServerSwitchVelocity {
             @Override
             public void run() {
                 if (connection == null) {
-            return;
-        }
+                    return;
+                }
                 // Runs on the Timer's own thread and shares the one connection with the event
                 // handler. A row goes only once TIMESTAMPDIFF reports 3 or more whole seconds.
                 try (PreparedStatement stmt = connection.prepareStatement(
